@@ -1,6 +1,5 @@
 package net.drarimex.comedec.comedeclink.smartcard;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -26,7 +25,6 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Logger;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
@@ -351,14 +349,12 @@ public class SmartCardSingleton {
 
         // A configuration line is built either with the slot id or with the slot index, never
         // both.
-        ByteArrayInputStream is = new ByteArrayInputStream(config.toString().getBytes());
-
         // On ajoute le provider PKCS11 à la liste des providers disponibles dans l'application
         Provider p = null;
         try {
             // Reads the configuration above; a bad library path or slot surfaces as
             // ProviderException and is wrapped in SmartCardException.
-            p = new SunPKCS11(is);
+            p = Security.getProvider("SunPKCS11").configure("--" + config);
             // Appended at the lowest priority; loadKeystore asks this provider object for the
             // keystore directly.
             Security.addProvider(p);
