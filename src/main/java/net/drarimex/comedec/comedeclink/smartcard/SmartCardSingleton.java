@@ -237,7 +237,7 @@ public class SmartCardSingleton {
                     lks = KeyStore.getInstance("PKCS11");
                     lks.load(null, null);
                 } else {
-                    lks = loadKeystore(pkcs11, slotIndex, p);
+                    lks = loadKeystore(pkcs11, slotId, p);
                 }
 
                 // On vérifie si le keystore contient le certificat de d'authentification
