@@ -3,6 +3,7 @@
 #   CARTE-VALIDE  : un certificat valide aujourd'hui, usage de clé digitalSignature (alias authent)
 #   CARTE-EXPIREE : un certificat digitalSignature expiré (alias expire) et un certificat valide
 #                   keyEncipherment (alias chiffrement)
+# et construit DOSSIER/libancien_middleware.so, le remplaçant de l'ancien middleware (ancien_middleware.c).
 # Usage : bash stubs/cartes.sh DOSSIER, puis export SOFTHSM2_CONF=DOSSIER/softhsm2.conf
 set -euo pipefail
 dossier=$(mkdir -p "$1" && cd "$1" && pwd)
@@ -25,3 +26,5 @@ certificat CARTE-VALIDE authent digitalSignature
 carte CARTE-EXPIREE
 certificat CARTE-EXPIREE expire digitalSignature -startdate -2y -validity 30
 certificat CARTE-EXPIREE chiffrement keyEncipherment
+
+gcc -shared -fPIC -Wall $(pkg-config --cflags p11-kit-1) -o "$dossier/libancien_middleware.so" "$(dirname "$0")/ancien_middleware.c" -ldl
