@@ -62,14 +62,15 @@ public class RepondeurDialogues implements AutoCloseable {
 			trouver(fenetre, AbstractButton.class, "Fermer").doClick();
 		} else {
 			String pin = pinParTexte.apply(texte);
-			JPasswordField champ = trouver(fenetre, JPasswordField.class, null);
 			if (pin == null) {
 				trouver(fenetre, AbstractButton.class, "Annuler").doClick();
-			} else if (parEntree) {
-				champ.setText(pin);
+				return;
+			}
+			JPasswordField champ = trouver(fenetre, JPasswordField.class, null);
+			champ.setText(pin);
+			if (parEntree) {
 				champ.postActionEvent();
 			} else {
-				champ.setText(pin);
 				trouver(fenetre, AbstractButton.class, "Valider").doClick();
 			}
 		}
