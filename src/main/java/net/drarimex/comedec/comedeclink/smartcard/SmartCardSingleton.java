@@ -160,6 +160,9 @@ public class SmartCardSingleton {
 
                 // The serial comes from the first slot in the list; slots were requested with
                 // tokenPresent true, so only slots holding a card are listed.
+                if (slotList.length == 0) {
+                    throw new SmartCardException("Aucun slot de la librairie PKCS11 ne contient de carte");
+                }
                 CK_TOKEN_INFO tokenInfo = pkcs11.C_GetTokenInfo(slotList[0]);
                 // PKCS#11 pads the serial number with spaces to 16 characters; the padding is kept
                 // as is.

@@ -28,6 +28,14 @@ class NumeroSerieTest {
     }
 
     @Test
+    void aucuneCarteInseree() {
+        // OpenSC, middleware réel, sans lecteur ni carte : aucun slot ne contient de carte
+        SmartCardSingleton carte = new SmartCardSingleton();
+        carte.setGclibDllPath("/usr/lib/x86_64-linux-gnu/opensc-pkcs11.so");
+        assertThrows(SmartCardException.class, carte::getSmartCardSerialNumber);
+    }
+
+    @Test
     void cheminDeLaLibrairieNonRenseigne() {
         SmartCardSingleton carte = new SmartCardSingleton();
         assertEquals(SmartCardException.EXCEPTION_LIBRARY_INCORRECT,
