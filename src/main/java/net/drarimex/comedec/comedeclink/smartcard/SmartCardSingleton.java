@@ -305,7 +305,7 @@ public class SmartCardSingleton {
                 // checkValidity lève une exception de type CertificateExpiredException / CertificateNotYetValidException
                 x509Certif.checkValidity(new Date());
                 // On vérifie ensuite si le certificat a l'usage de clé digitalSignature
-                if (x509Certif.getKeyUsage()[KeyUsageBit.digitalSignature.getIndex()]) {
+                if (x509Certif.getKeyUsage() != null && x509Certif.getKeyUsage()[KeyUsageBit.digitalSignature.getIndex()]) {
                     // The certificate is valid today and has the digitalSignature bit; the first
                     // such certificate is enough.
                     logger.info("Le certificat d'alias {} et de DN {} est un certificat client d'authentification valide", certifAlias,
