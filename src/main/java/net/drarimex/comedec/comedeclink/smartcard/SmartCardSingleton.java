@@ -237,7 +237,7 @@ public class SmartCardSingleton {
                 // Old middleware: the provider was built from the slot id, and the keystore is
                 // loaded with no password and no PIN dialog.
                 if (isOldMiddlewarePath) {
-                    lks = KeyStore.getInstance("PKCS11");
+                    lks = KeyStore.getInstance("PKCS11", p);
                     lks.load(null, null);
                 } else {
                     lks = loadKeystore(pkcs11, slotId, p);

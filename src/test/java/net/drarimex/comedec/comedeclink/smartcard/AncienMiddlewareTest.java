@@ -1,6 +1,7 @@
 package net.drarimex.comedec.comedeclink.smartcard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -29,6 +30,10 @@ class AncienMiddlewareTest {
 
             assertEquals(List.of("authent"), Collections.list(keystore.aliases()));
             assertEquals(List.of(), repondeur.vus);
+
+            // Un second appel lit chaque slot par son propre provider, et non par celui, de même nom,
+            // resté enregistré par le premier
+            assertNotSame(keystore.getProvider(), carte.readKeyStoreFromSmartCard().getProvider());
         }
     }
 }
