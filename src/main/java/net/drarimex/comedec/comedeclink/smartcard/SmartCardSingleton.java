@@ -432,6 +432,9 @@ public class SmartCardSingleton {
 
                     // Et on lance l'exception.
                     throw new SmartCardException(e);
+                default:
+                    // Toute autre erreur PKCS11 (carte retirée, ...) n'est pas une erreur de PIN : on la lance.
+                    throw new SmartCardException(e);
                 }
             }
         }

@@ -3,14 +3,23 @@ package net.drarimex.comedec.comedeclink.smartcard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKF_RW_SESSION;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKF_SERIAL_SESSION;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKF_TOKEN_INITIALIZED;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKU_SO;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.drarimex.comedec.comedeclink.pincode.RepondeurDialogues;
 
 import org.junit.jupiter.api.Test;
 
+import sun.security.pkcs11.wrapper.PKCS11;
+
 /**
  * Job 2 : les cartes dont le PIN n'est pas donné sont passées, l'une après l'autre. Aucun de ces
- * scénarios n'ouvre de session sur une carte.
+ * scénarios ne connecte l'utilisateur à une carte.
  */
 class KeyStorePinRefuseTest {
 
@@ -43,6 +52,31 @@ class KeyStorePinRefuseTest {
             assertEquals(1, repondeur.compter("jeton CARTE-VALIDE"));
             assertEquals(1, repondeur.compter("jeton CARTE-EXPIREE"));
             assertEquals(2, repondeur.vus.size());
+        }
+    }
+
+    @Test
+    void uneAutreErreurPkcs11NEstPasUneErreurDePin() throws Exception {
+        // L'administrateur (SO) de chaque carte est connecté ailleurs dans l'application : le bon PIN
+        // de l'utilisateur est refusé par CKR_USER_ANOTHER_ALREADY_LOGGED_IN
+        PKCS11 pkcs11 = PKCS11.getInstance(NumeroSerieTest.LIBRAIRIE, "C_GetFunctionList", null, false);
+        List<Long> sessions = new ArrayList<>();
+        for (long slot : pkcs11.C_GetSlotList(true)) {
+            if ((pkcs11.C_GetTokenInfo(slot).flags & CKF_TOKEN_INITIALIZED) != 0) {
+                sessions.add(pkcs11.C_OpenSession(slot, CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null));
+                pkcs11.C_Login(sessions.get(sessions.size() - 1), CKU_SO, "5678".toCharArray());
+            }
+        }
+        try (RepondeurDialogues repondeur = new RepondeurDialogues(texte -> "1234", false)) {
+            assertThrows(SmartCardException.class, carte::readKeyStoreFromSmartCard);
+
+            // Chaque carte est demandée une fois, puis passée sans message sur le PIN
+            assertEquals(2, repondeur.vus.size());
+        } finally {
+            for (long session : sessions) {
+                pkcs11.C_Logout(session);
+                pkcs11.C_CloseSession(session);
+            }
         }
     }
 }
