@@ -57,8 +57,8 @@ public class PKCS11Callback implements CallbackHandler {
 				PasswordCallback pc = (PasswordCallback) callbacks[i];
 				try {
 					// PinFrame is modal and shows itself in its constructor, so this returns only
-					// after the user validates or cancels.
-					PinFrame frame = new PinFrame(String.valueOf(pkcs11.C_GetTokenInfo(slotId).label));
+					// after the user validates or cancels. Built without pkcs11, no token label is shown.
+					PinFrame frame = new PinFrame(pkcs11 == null ? "" : String.valueOf(pkcs11.C_GetTokenInfo(slotId).label));
 					
 					// Null means cancel or empty entry, since getPincode maps an empty string to
 					// null; both abort the login.

@@ -30,7 +30,7 @@ class PKCS11CallbackTest {
         long slotId = pkcs11.C_GetSlotList(true)[0];
         String libelle = new String(pkcs11.C_GetTokenInfo(slotId).label).trim();
         PKCS11Callback callback = new PKCS11Callback(null, pkcs11, slotId);
-        Iterator<String> reponses = Arrays.asList("1234", null).iterator();
+        Iterator<String> reponses = Arrays.asList("1234", null, "1234").iterator();
 
         try (RepondeurDialogues repondeur = new RepondeurDialogues(texte -> reponses.next(), false)) {
             PasswordCallback pin = new PasswordCallback("PIN", false);
@@ -41,6 +41,11 @@ class PKCS11CallbackTest {
             IOException annule = assertThrows(IOException.class,
                     () -> callback.handle(new Callback[] { new PasswordCallback("PIN", false) }));
             assertInstanceOf(FailedLoginException.class, annule.getCause());
+
+            // Sans librairie ni slot, le PinFrame demande le PIN sans libellé de jeton
+            PasswordCallback sansJeton = new PasswordCallback("PIN", false);
+            new PKCS11Callback(null).handle(new Callback[] { sansJeton });
+            assertArrayEquals("1234".toCharArray(), sansJeton.getPassword());
         }
         assertThrows(UnsupportedCallbackException.class,
                 () -> callback.handle(new Callback[] { new NameCallback("nom") }));
