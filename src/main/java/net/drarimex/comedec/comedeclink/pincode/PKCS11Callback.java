@@ -71,6 +71,7 @@ public class PKCS11Callback implements CallbackHandler {
 					}
 				} catch (PKCS11Exception e) {
 					logger.error("Erreur lors de la rÃ©cupÃ©ration des informations du certificat", e);
+					throw new IOException(e);
 				}
 			} else {
 				// Any callback other than PasswordCallback ends handling at that point.
