@@ -254,7 +254,8 @@ public class SmartCardSingleton {
             } catch (SmartCardException | KeyStoreException | NoSuchAlgorithmException | CertificateException
                     | IOException e) {
                 // Any load failure moves on to the next slot, including a cancelled PIN entry, a
-                // locked PIN or the attempt limit being reached.
+                // locked PIN or the attempt limit being reached; the slot's provider is removed too.
+                Security.removeProvider(p.getName());
                 logger.info("Erreur lors de la rÃ©cupÃ©ration du keystore \u00c3\u00a0 partir du slot {}, on tente d'utiliser le slot suivant",
                         slotId, e);
                 continue;
