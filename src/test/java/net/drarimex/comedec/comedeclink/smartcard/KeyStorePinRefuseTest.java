@@ -63,8 +63,9 @@ class KeyStorePinRefuseTest {
         List<Long> sessions = new ArrayList<>();
         for (long slot : pkcs11.C_GetSlotList(true)) {
             if ((pkcs11.C_GetTokenInfo(slot).flags & CKF_TOKEN_INITIALIZED) != 0) {
-                sessions.add(pkcs11.C_OpenSession(slot, CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null));
-                pkcs11.C_Login(sessions.get(sessions.size() - 1), CKU_SO, "5678".toCharArray());
+                long session = pkcs11.C_OpenSession(slot, CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
+                sessions.add(session);
+                pkcs11.C_Login(session, CKU_SO, "5678".toCharArray());
             }
         }
         try (RepondeurDialogues repondeur = new RepondeurDialogues(texte -> "1234", false)) {
