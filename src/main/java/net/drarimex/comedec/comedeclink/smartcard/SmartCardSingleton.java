@@ -103,7 +103,7 @@ public class SmartCardSingleton {
 
                 // The alias enumeration is consumed here and not reused.
                 while (aliases.hasMoreElements()) {
-                    String alias = (String) aliases.nextElement();
+                    String alias = aliases.nextElement();
                     logger.debug("================================================================");
                     logger.debug(" Alias                 -> {}", alias);
                     logger.debug(" is Key ?              -> {}", keystore.isKeyEntry(alias));
@@ -292,7 +292,7 @@ public class SmartCardSingleton {
         }
 
         while (certifAliases.hasMoreElements()) {
-            String certifAlias = (String) certifAliases.nextElement();
+            String certifAlias = certifAliases.nextElement();
             logger.debug("RÃ©cupÃ©ration du certificat d'alias = {}", certifAlias);
             try {
                 Certificate certif = lks.getCertificate(certifAlias);
