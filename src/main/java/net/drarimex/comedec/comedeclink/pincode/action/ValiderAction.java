@@ -13,7 +13,7 @@ public class ValiderAction implements ActionListener {
 	JTextField text;
 	PinFrame frame;
 	
-	public ValiderAction(PinFrame frame, javax.swing.JTextField text) {
+	public ValiderAction(PinFrame frame, JTextField text) {
 		super();
 		this.frame = frame;
 		this.text = text;
