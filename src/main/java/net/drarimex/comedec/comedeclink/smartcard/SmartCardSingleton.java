@@ -148,14 +148,14 @@ public class SmartCardSingleton {
                 long[] slotList = pkcs11.C_GetSlotList(true);
                 // Diagnostic logging only: library, slot and token information for every slot that
                 // holds a token.
-                for (long l : slotList) {
-                    logger.debug("--- DEBUT lecture des informations sur le slot {}", l);
-                    logger.debug(pkcs11.C_GetSlotInfo(l));
-                    logger.debug("--- FIN lecture des informations sur le slot {}", l);
+                for (long slotId : slotList) {
+                    logger.debug("--- DEBUT lecture des informations sur le slot {}", slotId);
+                    logger.debug(pkcs11.C_GetSlotInfo(slotId));
+                    logger.debug("--- FIN lecture des informations sur le slot {}", slotId);
 
-                    logger.debug("--- DEBUT lecture des informations sur le token dans le slot {}", l);
-                    logger.debug(pkcs11.C_GetTokenInfo(l));
-                    logger.debug("--- FIN lecture des informations sur le token dans le slot {}", l);
+                    logger.debug("--- DEBUT lecture des informations sur le token dans le slot {}", slotId);
+                    logger.debug(pkcs11.C_GetTokenInfo(slotId));
+                    logger.debug("--- FIN lecture des informations sur le token dans le slot {}", slotId);
                 }
 
                 // The serial comes from the first slot in the list; slots were requested with
