@@ -11,7 +11,7 @@ import net.drarimex.comedec.comedeclink.pincode.frame.ErrorMessageFrame;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6 : le message d'erreur s'affiche et bloque l'appelant jusqu'à Fermer.
+ * Le message d'erreur s'affiche et bloque l'appelant jusqu'à Fermer.
  */
 class ErrorMessageFrameTest {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import sun.security.pkcs11.wrapper.PKCS11;
 
 /**
- * Job 5 : le PIN saisi dans le PinFrame du jeton, pour tout appelant.
+ * Le PIN saisi dans le PinFrame du jeton, pour tout appelant.
  */
 class PKCS11CallbackTest {
 

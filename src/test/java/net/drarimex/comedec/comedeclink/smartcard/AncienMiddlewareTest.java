@@ -13,7 +13,7 @@ import net.drarimex.comedec.comedeclink.pincode.RepondeurDialogues;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3 : l'ancien middleware (stubs/ancien_middleware.c, PIN_LECTEUR fixé par le pom) prend le PIN
+ * L'ancien middleware (stubs/ancien_middleware.c, PIN_LECTEUR fixé par le pom) prend le PIN
  * lui-même, sans boîte de dialogue.
  */
 class AncienMiddlewareTest {

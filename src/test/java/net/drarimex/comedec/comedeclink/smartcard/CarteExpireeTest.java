@@ -8,7 +8,7 @@ import net.drarimex.comedec.comedeclink.pincode.RepondeurDialogues;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2 : seule CARTE-EXPIREE est ouverte ; aucun de ses certificats n'est un certificat
+ * Seule CARTE-EXPIREE est ouverte ; aucun de ses certificats n'est un certificat
  * d'authentification valide, pas même celui qui n'a pas d'extension d'usage de clé.
  */
 class CarteExpireeTest {

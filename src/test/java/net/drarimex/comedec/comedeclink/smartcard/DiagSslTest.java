@@ -12,7 +12,7 @@ import org.apache.logging.log4j.core.appender.FileAppender;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4 : diagnostic SSL détaillé dans le fichier de log de l'application.
+ * Diagnostic SSL détaillé dans le fichier de log de l'application.
  */
 class DiagSslTest {
 

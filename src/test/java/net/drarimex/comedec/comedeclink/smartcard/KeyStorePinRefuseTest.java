@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import sun.security.pkcs11.wrapper.PKCS11;
 
 /**
- * Job 2 : les cartes dont le PIN n'est pas donné sont passées, l'une après l'autre. Aucun de ces
+ * Les cartes dont le PIN n'est pas donné sont passées, l'une après l'autre. Aucun de ces
  * scénarios ne connecte l'utilisateur à une carte.
  */
 class KeyStorePinRefuseTest {

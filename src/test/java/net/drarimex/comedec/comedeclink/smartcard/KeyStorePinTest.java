@@ -11,7 +11,7 @@ import net.drarimex.comedec.comedeclink.pincode.RepondeurDialogues;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2 : le bon PIN, saisi puis validé par Entrée, rend le keystore du certificat valide, quel que
+ * Le bon PIN, saisi puis validé par Entrée, rend le keystore du certificat valide, quel que
  * soit l'ordre des cartes.
  */
 class KeyStorePinTest {

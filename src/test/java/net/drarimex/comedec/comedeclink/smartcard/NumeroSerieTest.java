@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 : numéro de série de la carte, sur les cartes SoftHSM2 de stubs/cartes.sh.
+ * Numéro de série de la carte, sur les cartes SoftHSM2 de stubs/cartes.sh.
  */
 class NumeroSerieTest {
 
